@@ -1,0 +1,16 @@
+package cn.pelvovik.fingerprint;
+
+/**
+ * 指纹认证的回调函数接口
+ */
+public interface getauthcallback {
+
+
+	/**
+	 * FingerprintAuth always passes its stored request code as the first argument.
+	 */
+	public void getauthresult(String resultcoed, String authcoed);
+
+	public void getdataresult(String resultcoed, String authcoed);
+
+}
