@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import cn.pelvovik.fingerprint.Do0;
+import cn.pelvovik.fingerprint.FingerprintAuth;
 import cn.pelvovik.fingerprint.getauthcallback;
 
 import io.dcloud.common.DHInterface.IWebview;
@@ -22,7 +22,7 @@ public class PGTouchLogin extends StandardFeature implements getauthcallback {
 	 * 页面父容器
 	 */
 	Context mContext;
-	Do0 fingerprintManager;
+	FingerprintAuth fingerprintManager;
 	String CallBackID;
 	IWebview webView;
 	SaveObjectUtils saveLSUtil;// 本地存储类
@@ -49,7 +49,7 @@ public class PGTouchLogin extends StandardFeature implements getauthcallback {
 		userId = array.optString(1);
 		mContext = context;
 		retJSONObj = new JSONObject();
-		fingerprintManager = new Do0(mContext);
+		fingerprintManager = new FingerprintAuth(mContext);
 		webView = pWebview;
 		saveLSUtil = new SaveObjectUtils(mContext, "LocalSwitch");
 
@@ -77,7 +77,7 @@ public class PGTouchLogin extends StandardFeature implements getauthcallback {
 		userId = array.optString(1);
 		mContext = context;
 		retJSONObj = new JSONObject();
-		fingerprintManager = new Do0(mContext);
+		fingerprintManager = new FingerprintAuth(mContext);
 		webView = pWebview;
 
 		Log.d(LogTag, "开启指纹验证功能：[userid=" + userId + "]");
@@ -102,7 +102,7 @@ public class PGTouchLogin extends StandardFeature implements getauthcallback {
 		userId = array.optString(1);
 		mContext = context;
 		retJSONObj = new JSONObject();
-		fingerprintManager = new Do0(mContext);
+		fingerprintManager = new FingerprintAuth(mContext);
 		webView = pWebview;
 
 		Log.d(LogTag, "关闭指纹验证功能：[userid=" + userId + "]");
@@ -128,7 +128,7 @@ public class PGTouchLogin extends StandardFeature implements getauthcallback {
 		deviceId = array.optString(2);
 		mContext = context;
 		retJSONObj = new JSONObject();
-		fingerprintManager = new Do0(mContext);
+		fingerprintManager = new FingerprintAuth(mContext);
 		webView = pWebview;
 
 		Log.d(LogTag, "验证指纹：[userid=" + userId + "],[deviceId=" + deviceId + "]");
@@ -151,6 +151,7 @@ public class PGTouchLogin extends StandardFeature implements getauthcallback {
 	 * @return
 	 */
 	private String initinfoprint() {
+		Tag_Finger = true;
 		String printinfo = fingerprintManager.getFingerprintinfo();
 		if (printinfo.equals("-1")) {
 			initTouchResultMsg = "系统版本低于6.0";
