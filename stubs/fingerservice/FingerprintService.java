@@ -86,9 +86,7 @@ public class FingerprintService {
 		case "10":
 		case "20":
 		case "30":
-			byte[] bytes = new byte[16];
-			random.nextBytes(bytes);
-			challenges.put(user, Base64.getEncoder().encodeToString(bytes));
+			challenges.put(user, randomText());
 			return data("challenge", challenges.get(user));
 		case "11":
 			if (key == null) {
@@ -119,12 +117,10 @@ public class FingerprintService {
 				device.open = false;
 				return data(field, "101004");
 			}
-			bytes = new byte[16];
-			random.nextBytes(bytes);
 			String reply = data(field, "101003");
 			return reply.substring(0, reply.length() - 1) + ",\"logonId\":" + JSONObject.quote(logonId)
 					+ ",\"devId\":" + JSONObject.quote(devId) + ",\"token\":"
-					+ JSONObject.quote(Base64.getUrlEncoder().encodeToString(bytes)) + "}";
+					+ JSONObject.quote(randomText()) + "}";
 		case "60":
 			if (key == null) {
 				return data(field, "102001");
@@ -152,6 +148,12 @@ public class FingerprintService {
 		} catch (GeneralSecurityException | IllegalArgumentException e) {
 			return false;
 		}
+	}
+
+	private String randomText() {
+		byte[] bytes = new byte[16];
+		random.nextBytes(bytes);
+		return Base64.getEncoder().encodeToString(bytes);
 	}
 
 	private static String data(String name, String value) {
