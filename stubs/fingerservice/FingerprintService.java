@@ -86,8 +86,9 @@ public class FingerprintService {
 		case "10":
 		case "20":
 		case "30":
-			challenges.put(user, randomText());
-			return data("challenge", challenges.get(user));
+			String challenge = randomText();
+			challenges.put(user, challenge);
+			return data("challenge", challenge);
 		case "11":
 			if (key == null) {
 				return data(field, "102001");

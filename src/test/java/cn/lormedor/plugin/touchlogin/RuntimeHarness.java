@@ -85,8 +85,9 @@ public abstract class RuntimeHarness {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("no callback reached the page");
 			}
-			if (prompt() != null && prompt() != prompt) {
-				prompt = prompt();
+			Object pending = prompt();
+			if (pending != null && pending != prompt) {
+				prompt = pending;
 				if (recognised) {
 					sensor.authenticationSucceeds();
 				} else {
