@@ -8,6 +8,7 @@ package fingerservice;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -118,10 +119,12 @@ public class FingerprintService {
 				device.open = false;
 				return data(field, "101004");
 			}
-			String reply = data(field, "101003");
-			return reply.substring(0, reply.length() - 1) + ",\"logonId\":" + JSONObject.quote(logonId)
-					+ ",\"devId\":" + JSONObject.quote(devId) + ",\"token\":"
-					+ JSONObject.quote(randomText()) + "}";
+			try {
+				return new JSONObject(data(field, "101003")).put("logonId", logonId).put("devId", devId)
+						.put("token", randomText()).toString();
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
 		case "60":
 			if (key == null) {
 				return data(field, "102001");
