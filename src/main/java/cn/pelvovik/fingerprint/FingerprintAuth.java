@@ -56,12 +56,12 @@ public class FingerprintAuth implements authcallback, FingerCallbcak {
 	 * Reports under the stored recode, not the code passed in.
 	 */
 	@Override
-	public void getSendData(String coed, String result) {
+	public void getSendData(String code, String result) {
 		callBack.getauthresult(recode,result);
 	}
 
 	@Override
-	public void getReceiveData(String coed, String result) {
+	public void getReceiveData(String code, String result) {
 		callBack.getdataresult(recode,result);
 		
 	}

@@ -9,8 +9,8 @@ public interface getauthcallback {
 	/**
 	 * FingerprintAuth always passes its stored request code as the first argument.
 	 */
-	public void getauthresult(String resultcoed, String authcoed);
+	public void getauthresult(String resultCode, String authCode);
 
-	public void getdataresult(String resultcoed, String authcoed);
+	public void getdataresult(String resultCode, String authCode);
 
 }
