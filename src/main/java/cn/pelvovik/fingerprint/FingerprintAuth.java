@@ -82,7 +82,7 @@ public class FingerprintAuth implements authcallback, FingerCallbcak {
 		return nativeFp.unregister(strname);
 	}
 
-	public void cancle() {
+	public void cancel() {
 		nativeFp.cancelauth();
 	}
 

@@ -96,7 +96,7 @@ public class PGTouchLoginTest extends RuntimeHarness {
 		prompt().onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "locked");
 		assertPage("2", "刷取指纹操作连续失败API被锁定", touchUntilCallback(seen, true));
 		invoke("openForUserID", "demo");
-		plugin.fingerprintManager.cancle();
+		plugin.fingerprintManager.cancel();
 		assertPage("3", "用户取消操作", touchUntilCallback(seen + 1, true));
 	}
 }
