@@ -90,11 +90,9 @@ public class FingerprintAuth implements authcallback, FingerCallbcak {
 	 * Below Android M this returns "-1" without asking the native side.
 	 */
 	public String getFingerprintinfo() {
-		int i=-1;
 		String strauthinfo="-1";
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			i = nativeFp.fpauthstatus(strtestname);
-			strauthinfo=String.valueOf(i);
+			strauthinfo=String.valueOf(nativeFp.fpauthstatus(strtestname));
 		}
 		return strauthinfo;
 	}

@@ -41,13 +41,11 @@ public class PGTouchLogin extends StandardFeature implements getauthcallback {
 
 	//生物识别状态传递
 	public String checkStatusForUserID(IWebview pWebview, JSONArray array) {
-		Context context = pWebview.getActivity();
-
 		// Each entry point overwrites the shared callback id, user and webview, so the
 		// asynchronous chain answers the most recent call.
 		CallBackID = array.optString(0);
 		userId = array.optString(1);
-		mContext = context;
+		mContext = pWebview.getActivity();
 		retJSONObj = new JSONObject();
 		fingerprintManager = new FingerprintAuth(mContext);
 		webView = pWebview;
@@ -71,11 +69,9 @@ public class PGTouchLogin extends StandardFeature implements getauthcallback {
 
 	//生物识别启用
 	public String openForUserID(IWebview pWebview, JSONArray array) {
-		Context context = pWebview.getActivity();
-
 		CallBackID = array.optString(0);
 		userId = array.optString(1);
-		mContext = context;
+		mContext = pWebview.getActivity();
 		retJSONObj = new JSONObject();
 		fingerprintManager = new FingerprintAuth(mContext);
 		webView = pWebview;
@@ -96,11 +92,9 @@ public class PGTouchLogin extends StandardFeature implements getauthcallback {
 
 	//生物识别停用
 	public String closeForUserID(IWebview pWebview, JSONArray array) {
-		Context context = pWebview.getActivity();
-
 		CallBackID = array.optString(0);
 		userId = array.optString(1);
-		mContext = context;
+		mContext = pWebview.getActivity();
 		retJSONObj = new JSONObject();
 		fingerprintManager = new FingerprintAuth(mContext);
 		webView = pWebview;
@@ -121,12 +115,10 @@ public class PGTouchLogin extends StandardFeature implements getauthcallback {
 
 	//生物识别验证签名后的结果返回
 	public String verifyForUserID(IWebview pWebview, JSONArray array) {
-		Context context = pWebview.getActivity();
-
 		CallBackID = array.optString(0);
 		userId = array.optString(1);
 		deviceId = array.optString(2);
-		mContext = context;
+		mContext = pWebview.getActivity();
 		retJSONObj = new JSONObject();
 		fingerprintManager = new FingerprintAuth(mContext);
 		webView = pWebview;
