@@ -333,8 +333,8 @@ public class PGTouchLogin extends StandardFeature implements getauthcallback {
 		String fingerData = null;
 		if (retFingerService != null) {
 			try {
-				JSONObject JsonStr = new JSONObject(retFingerService);
-				String fingerparamStr = JsonStr.getString("fingerResult");
+				JSONObject json = new JSONObject(retFingerService);
+				String fingerparamStr = json.getString("fingerResult");
 				if (fingerparamStr != null) {
 					fingerData = fingerparamStr;
 				}
@@ -355,67 +355,67 @@ public class PGTouchLogin extends StandardFeature implements getauthcallback {
 		String retCode = "0";
 		String retMsg = "其他错误";
 		try {
-			JSONObject JsonStr = new JSONObject(retFingerService);
-			JSONObject datasJ = new JSONObject(JsonStr.getString("data"));
-			String dateTmp;
+			JSONObject json = new JSONObject(retFingerService);
+			JSONObject data = new JSONObject(json.getString("data"));
+			String returnCode;
 			// Status replies (60) carry their result under "retcode"; every other step uses
 			// "code".
 			if (code.equals("60")) {
-				dateTmp = datasJ.getString("retcode");
+				returnCode = data.getString("retcode");
 			} else {
-				dateTmp = datasJ.getString("code");
+				returnCode = data.getString("code");
 			}
 
 			// On success, the last raw server reply is passed to the page without its fingerResult
 			// field.
-			if (dateTmp.equals("101003")) {
+			if (returnCode.equals("101003")) {
 				JSONObject loginResult = new JSONObject(strget);
 				loginResult.remove("fingerResult");
 				retJSONObj.put("loginResult", loginResult);
 				retCode = "1";
 				retMsg = "设备验证成功";
-			} else if (dateTmp.equals("102001")) {
+			} else if (returnCode.equals("102001")) {
 				retCode = "0";
 				retMsg = "请求参数错误";
-			} else if (dateTmp.equals("102002")) {
+			} else if (returnCode.equals("102002")) {
 				retCode = "0";
 				retMsg = "解密失败";
-			} else if (dateTmp.equals("102003")) {
+			} else if (returnCode.equals("102003")) {
 				retCode = "0";
 				retMsg = "验签数据不正确";
-			} else if (dateTmp.equals("102004")) {
+			} else if (returnCode.equals("102004")) {
 				retCode = "0";
 				retMsg = "签名数据过期";
-			} else if (dateTmp.equals("102005")) {
+			} else if (returnCode.equals("102005")) {
 				retCode = "0";
 				retMsg = "信息保存失败";
-			} else if (dateTmp.equals("102006")) {
+			} else if (returnCode.equals("102006")) {
 				retCode = "0";
 				retMsg = "设备已绑定";
-			} else if (dateTmp.equals("102007")) {
+			} else if (returnCode.equals("102007")) {
 				retCode = "0";
 				retMsg = "设备未启用调用验证错误";
-			} else if (dateTmp.equals("102008")) {
+			} else if (returnCode.equals("102008")) {
 				retCode = "0";
 				retMsg = "设备已锁定 不做验证";
 				// Local registration is dropped when the server reports the device locked, missing
 				// or closed.
 				fingerprintManager.unregister(userId);
-			} else if (dateTmp.equals("102009")) {
+			} else if (returnCode.equals("102009")) {
 				retCode = "0";
 				retMsg = "设备不存在";
 				fingerprintManager.unregister(userId);
-			} else if (dateTmp.equals("102010")) {
+			} else if (returnCode.equals("102010")) {
 				retCode = "4";
 				retMsg = "设备为关闭状态";
 				fingerprintManager.unregister(userId);
-			} else if (dateTmp.equals("102011")) {
+			} else if (returnCode.equals("102011")) {
 				retCode = "1";
 				retMsg = "设备为开启状态";
-			} else if (dateTmp.equals("101002")) {
+			} else if (returnCode.equals("101002")) {
 				retCode = "1";
 				retMsg = "设备启用成功";
-			} else if (dateTmp.equals("101004")) {
+			} else if (returnCode.equals("101004")) {
 				retCode = "1";
 				retMsg = "设备停用成功";
 			} else {
@@ -423,7 +423,7 @@ public class PGTouchLogin extends StandardFeature implements getauthcallback {
 				setEvaluatePolicyResult("0", "其他错误");
 			}
 
-			Log.d(LogTag, "获取指纹验证数据结果：[code=" + code + "],[returnCode=" + dateTmp + "],[retMsg=" + retMsg + "]");
+			Log.d(LogTag, "获取指纹验证数据结果：[code=" + code + "],[returnCode=" + returnCode + "],[retMsg=" + retMsg + "]");
 
 			setEvaluatePolicyResult(retCode, retMsg);
 			JSUtil.execCallback(webView, CallBackID, retJSONObj, JSUtil.OK, true);
